@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.VideoView;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
