@@ -436,11 +436,12 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     }
 
     private void discardRes() {
-        String discardFile = resPath + File.separator +  "discard.xml";
+        String discardFile = upZipPath + File.separator +  "discard.xml";
 
         if (!(new File(discardFile)).exists()) {
             return;
         }
+        FileUtils.renameFile(discardFile, resPath + File.separator + "discard.xml");
 
         Map<String,String> map = getValueFromXml("discard.xml");
         Set<String> keys = map.keySet();
@@ -449,7 +450,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
             String key = (String)it.next();
             String resPathAndName = map.get(key);
 
-            String resName = resPath + File.separator + resPathAndName;
+            String resName = upZipPath + File.separator + resPathAndName;
 
             File file = new File(resName);
             if (file.isFile()) {
