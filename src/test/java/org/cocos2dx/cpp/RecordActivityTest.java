@@ -1,0 +1,136 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.roland.rdec.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Robolectric plays the phone: a back and a front camera, each with 480P and 720P profiles. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+    private String sdCardPath;
+
+    @Before
+    public void setUp() {
+        for (int camera = 0; camera < 2; camera++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = camera;
+            ShadowCamera.addCameraInfo(camera, info);
+            ShadowCamcorderProfile.addProfile(camera, CamcorderProfile.QUALITY_480P, profile(CamcorderProfile.QUALITY_480P, 720, 480));
+            ShadowCamcorderProfile.addProfile(camera, CamcorderProfile.QUALITY_720P, profile(CamcorderProfile.QUALITY_720P, 1280, 720));
+        }
+        sdCardPath = RuntimeEnvironment.getApplication().getExternalFilesDir("").getAbsolutePath() + "/";
+        CppHelper.setSDCardPath(sdCardPath);
+        CppHelper.defUserName = "张三";
+        CppHelper.defUserCard = "110101199001011234";
+        CppHelper.defVideoUrl = null;
+    }
+
+    @Test
+    public void recordsATakeAndHandsItsFileToTheGame() throws Exception {
+        RecordActivity activity = open();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("本人张三，身份证号码110101199001011234，自愿录制本视频。", activity.mVideoText.getText().toString());
+        ViewGroup.LayoutParams frame = activity.findViewById(R.id.VideoLayout).getLayoutParams();
+        assertEquals(1280f / 720f, (float) frame.height / frame.width, 0.01f);
+
+        activity.mVideoStart.performClick();
+        ShadowMediaRecorder recorder = shadowOf(activity.mRecorder);
+        String take = recorder.getOutputPath();
+        assertTrue(take, take.matches(sdCardPath.replace(".", "\\.") + "\\d+\\.mp4"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(View.VISIBLE, activity.mVideoStop.getVisibility());
+
+        activity.mVideoStop.performClick();
+        assertEquals("a stop within 800 ms is ignored", ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+
+        Thread.sleep(850);
+        activity.mVideoStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(take, CppHelper.defVideoUrl);
+        assertEquals(View.VISIBLE, activity.mVideoStart.getVisibility());
+        assertFalse(activity.isFinishing());
+
+        activity.mVideoStart.performClick();
+        assertNotEquals(take, shadowOf(activity.mRecorder).getOutputPath());
+        Thread.sleep(850);
+        activity.mVideoStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void descriptionKeepsTheLayoutTextWhenTheCardIsMissing() {
+        CppHelper.defUserCard = null;
+        RecordActivity activity = open();
+        assertEquals("请面对镜头，读出下面的文字后结束录制。", activity.mVideoText.getText().toString());
+    }
+
+    @Test
+    public void profileClosestToTheScreenShapeIsRecorded() {
+        // The default 320x470 screen is closest to 720x480.
+        assertEquals(720, recordedWidth());
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        assertEquals(1280, recordedWidth());
+    }
+
+    @Test
+    public void takePastFifteenSecondsClosesTheScreen() throws Exception {
+        RecordActivity activity = open();
+        activity.mVideoStart.performClick();
+        for (int i = 0; i < 200 && !activity.mTimeText.getText().toString().equals("16秒"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.mTimeText.getText().toString().equals("15秒")) {
+                assertEquals(Color.RED, activity.mTimeText.getCurrentTextColor());
+            }
+        }
+        assertEquals(Color.GREEN, activity.mTimeText.getCurrentTextColor());
+
+        activity.mVideoStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int recordedWidth() {
+        return open().appProfile.videoFrameWidth;
+    }
+
+    private static RecordActivity open() {
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        SurfaceView view = activity.findViewById(R.id.sur_video_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    private static CamcorderProfile profile(int quality, int width, int height) {
+        return ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 5000000, 30, width, height, 3, 96000, 44100, 2);
+    }
+}
