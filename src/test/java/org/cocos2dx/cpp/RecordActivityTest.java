@@ -44,8 +44,10 @@ public class RecordActivityTest {
             ShadowCamcorderProfile.addProfile(camera, CamcorderProfile.QUALITY_480P, profile(CamcorderProfile.QUALITY_480P, 720, 480));
             ShadowCamcorderProfile.addProfile(camera, CamcorderProfile.QUALITY_720P, profile(CamcorderProfile.QUALITY_720P, 1280, 720));
         }
-        sdCardPath = RuntimeEnvironment.getApplication().getExternalFilesDir("").getAbsolutePath() + "/";
-        CppHelper.setSDCardPath(sdCardPath);
+        // The launcher sets the SD card path before the game opens this screen.
+        CppHelper.setSDCardPath(null);
+        Robolectric.buildActivity(UpdateActivity.class).setup();
+        sdCardPath = CppHelper.getSDCardPath();
         CppHelper.defUserName = "张三";
         CppHelper.defUserCard = "110101199001011234";
         CppHelper.defVideoUrl = null;
