@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 
 import com.roland.rdec.R;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
