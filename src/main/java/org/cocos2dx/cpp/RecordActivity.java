@@ -54,6 +54,7 @@ public class RecordActivity extends Activity {
     private final int VOIEO_PASS_TIME = 10;
 
     private boolean isRecording = false;
+    private boolean isSurfaceCreated = false;
 
     private int cameraPosition = 1;//0代表后置摄像头，1代表前置摄像头
     private String mCurPath = null;
@@ -76,6 +77,7 @@ public class RecordActivity extends Activity {
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
                 // The camera was opened in onResume before the surface exists; the preview starts
                 // first, then the layout is sized to the 720P aspect.
+                isSurfaceCreated = true;
                 openPreView();
                 setCompatibleLayout();
             }
@@ -87,6 +89,7 @@ public class RecordActivity extends Activity {
 
             @Override
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
+                isSurfaceCreated = false;
             }
         });
 
@@ -114,6 +117,10 @@ public class RecordActivity extends Activity {
                 mCurPath = CppHelper.getSDCardPath() + System.currentTimeMillis() + ".mp4";
 
                 startRecord();
+                // A take that failed to start leaves the start button for another try.
+                if(!isRecording){
+                    return ;
+                }
                 mVideoStart.setEnabled(false);
                 mVideoStart.setVisibility(View.GONE);
                 mVideoStop.setEnabled(true);
@@ -262,12 +269,13 @@ public class RecordActivity extends Activity {
             mRecorder.setPreviewDisplay(null);
             //停止录像
             mRecorder.stop();
-            releaseMediaRecorder();
-            isRecording = false;
+            CppHelper.defVideoUrl = mCurPath;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CppHelper.defVideoUrl = mCurPath;
+        // Released and reset whether or not stop succeeded; a failed take's file is not reported.
+        releaseMediaRecorder();
+        isRecording = false;
         CppHelper.isVideoPass();
         // Past 15 seconds the take counts as long enough, so MAIN_INFO_EXIT stops again and
         // finishes the activity; that second stopRecord returns at the null check once the
@@ -294,6 +302,7 @@ public class RecordActivity extends Activity {
     protected void onDestroy() {
         CppHelper.isVideoPass();
 
+        stopVideoTimer();
         releaseMediaRecorder();
         releaseCamera();
         super.onDestroy();
@@ -326,11 +335,23 @@ public class RecordActivity extends Activity {
     protected void onResume() {
         super.onResume();
         openCamera(this.cameraPosition);
+        // After a pause that kept the surface, surfaceCreated does not come again.
+        if (isSurfaceCreated) {
+            openPreView();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        // A take in progress is stopped and kept, as the stop button does.
+        if (isRecording) {
+            stopRecord();
+            mVideoStart.setEnabled(true);
+            mVideoStart.setVisibility(View.VISIBLE);
+            mVideoStop.setEnabled(false);
+            mVideoStop.setVisibility(View.GONE);
+        }
         releaseMediaRecorder();
         releaseCamera();
     }
@@ -355,7 +376,7 @@ public class RecordActivity extends Activity {
         // 100, so any 720P beats it, and 1080P is returned when 720P is missing too.
         int qualityIndex = CamcorderProfile.QUALITY_480P;
         if (CamcorderProfile.hasProfile(cameraPosition, CamcorderProfile.QUALITY_480P)) {
-            profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+            profile = CamcorderProfile.get(cameraPosition, CamcorderProfile.QUALITY_480P);
             float reqSize480P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
 
             maxdf = Math.abs(preSize - reqSize480P);
@@ -364,7 +385,7 @@ public class RecordActivity extends Activity {
         }
 
         if (CamcorderProfile.hasProfile(cameraPosition, CamcorderProfile.QUALITY_720P)) {
-            profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+            profile = CamcorderProfile.get(cameraPosition, CamcorderProfile.QUALITY_720P);
             float reqSize720P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
             // 720P replaces the current choice only when strictly closer. Example: for a 1.778
             // screen, 720x480 gives 1.5 (diff 0.278) and 1280x720 gives 1.778 (diff 0), so 720P
@@ -374,7 +395,7 @@ public class RecordActivity extends Activity {
                 qualityIndex = CamcorderProfile.QUALITY_720P;
             }
         }
-        profile = CamcorderProfile.get(qualityIndex);
+        profile = CamcorderProfile.get(cameraPosition, qualityIndex);
         return profile;
     }
 

@@ -3,12 +3,14 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -49,6 +55,8 @@ public class RecordActivityTest {
         CppHelper.defUserName = "张三";
         CppHelper.defUserCard = "110101199001011234";
         CppHelper.defVideoUrl = null;
+        ShadowFailingMediaRecorder.failPrepare = false;
+        ShadowFailingMediaRecorder.failStop = false;
     }
 
     @Test
@@ -84,6 +92,42 @@ public class RecordActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowFailingMediaRecorder.class)
+    public void failedStartOrStopLeavesStartForANewTake() throws Exception {
+        RecordActivity activity = open();
+        ShadowFailingMediaRecorder.failPrepare = true;
+        activity.mVideoStart.performClick();
+        assertEquals(View.VISIBLE, activity.mVideoStart.getVisibility());
+
+        ShadowFailingMediaRecorder.failPrepare = false;
+        ShadowFailingMediaRecorder.failStop = true;
+        activity.mVideoStart.performClick();
+        String take = shadowOf(activity.mRecorder).getOutputPath();
+        Thread.sleep(850);
+        activity.mVideoStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CppHelper.defVideoUrl);
+
+        activity.mVideoStart.performClick();
+        assertNotEquals(take, shadowOf(activity.mRecorder).getOutputPath());
+    }
+
+    @Test
+    public void pauseKeepsTheTakeAndStartWorksAfterResume() {
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class);
+        RecordActivity activity = open(controller);
+        activity.mVideoStart.performClick();
+        String take = shadowOf(activity.mRecorder).getOutputPath();
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(take, CppHelper.defVideoUrl);
+        controller.resume();
+        activity.mVideoStart.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(activity.mRecorder).getState());
+    }
+
+    @Test
     public void descriptionKeepsTheLayoutTextWhenTheCardIsMissing() {
         CppHelper.defUserCard = null;
         RecordActivity activity = open();
@@ -92,6 +136,8 @@ public class RecordActivityTest {
 
     @Test
     public void profileClosestToTheScreenShapeIsRecorded() {
+        // The back camera's 480P has another shape: the front camera's own profiles count.
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, profile(CamcorderProfile.QUALITY_480P, 640, 480));
         // The default 320x470 screen is closest to 720x480.
         assertEquals(720, recordedWidth());
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
@@ -121,13 +167,42 @@ public class RecordActivityTest {
     }
 
     private static RecordActivity open() {
-        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        return open(Robolectric.buildActivity(RecordActivity.class));
+    }
+
+    private static RecordActivity open(ActivityController<RecordActivity> controller) {
+        RecordActivity activity = controller.setup().get();
         SurfaceView view = activity.findViewById(R.id.sur_video_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         return activity;
+    }
+
+    /** Prepare or stop fails on demand, as with a busy camera or a take with no data. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingMediaRecorder extends ShadowMediaRecorder {
+        static boolean failPrepare;
+        static boolean failStop;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (failPrepare) {
+                throw new IllegalStateException("camera busy");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (failStop) {
+                throw new RuntimeException("stop failed: no valid data");
+            }
+            super.stop();
+        }
     }
 
     private static CamcorderProfile profile(int quality, int width, int height) {
