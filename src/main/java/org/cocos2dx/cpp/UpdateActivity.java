@@ -189,7 +189,9 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                 Arrays.fill(data, (byte)0);
                 int len=fis.read(data);
                 fis.close();
-                localVersion = new String(data, 0, len);
+                if (len > 0) {
+                    localVersion = new String(data, 0, len);
+                }
             } else {
 
 
@@ -287,13 +289,16 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
 
                 InputStream is = zipFile.getInputStream(zipEntry);
                 OutputStream os = new FileOutputStream(outFile);
-                byte[] buf = new byte[BUFFEREDSIZE];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    os.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[BUFFEREDSIZE];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                    }
+                } finally {
+                    os.close();
+                    is.close();
                 }
-                os.close();
-                is.close();
 
                 FileUtils.deleteSingleFile(outFileName);
                 FileUtils.renameFile(tmpFile, outFileName);
@@ -351,7 +356,8 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         String[] serverVersionArray=serverVersion.split("\\.");
         String[] localVersionArray=localVersion.split("\\.");
 
-         for (int i = 0; i < serverVersionArray.length && i < localVersionArray.length; i++) {
+         int i = 0;
+         for (; i < serverVersionArray.length && i < localVersionArray.length; i++) {
              if(new Integer(serverVersionArray[i])>new Integer(localVersionArray[i])) {
                  isNeedUpdate = true;
                  break;
@@ -359,6 +365,10 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                  isNeedUpdate = false;
                  break;
              }
+         }
+         // Equal common parts: the version with more parts, such as an added patch level, is newer.
+         if (i == localVersionArray.length && serverVersionArray.length > i) {
+             isNeedUpdate = true;
          }
 
          return isNeedUpdate;
@@ -371,6 +381,10 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
 
         Map<String,String> map = getValueFromXml(xmlPath);
         String serverVersion = map.get("version");
+        // A version file that holds no version, such as an error page, offers no update.
+        if (serverVersion == null) {
+            return false;
+        }
 
         return compareVersion(serverVersion, localVersion);
     }
@@ -598,6 +612,8 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                     continue;
                 }
             }
+            br.close();
+            proc.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -671,7 +687,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                 Arrays.fill(data, (byte)0);
                 int len=fis.read(data);
                 fis.close();
-                String strData = new String(data, 0, len);
+                String strData = len > 0 ? new String(data, 0, len) : "";
 
                 return strData;
             }

@@ -168,6 +168,18 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void emptyStoredVersionsAndAnErrorPageStillOpenTheGame() throws Exception {
+        // An interrupted rewrite leaves the stored files empty; the server answers with an error page.
+        write(new File(updateDir, "version.bin"), "");
+        write(new File(updateDir, "apkVersion"), "");
+        served.put("/AVersion.xml", "<html><body>502 Bad Gateway</body></html>".getBytes(UTF_8));
+
+        waitForGame(Robolectric.buildActivity(UpdateActivity.class).setup().get());
+        assertEquals("1.0.0", CppHelper.resVersion);
+        assertEquals("1.0", read(new File(updateDir, "apkVersion")));
+    }
+
+    @Test
     public void storageLookUps() {
         assertTrue(UpdateActivity.getExternalFileDir(app).endsWith("/Android/data/com.roland.rdec/cache/"));
         List<String> mounts = UpdateActivity.getExtSDCardPathList();
