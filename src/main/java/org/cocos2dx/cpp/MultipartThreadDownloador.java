@@ -106,32 +106,32 @@ public class MultipartThreadDownloador {
             if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            InputStream in = conn.getInputStream();
-            // A server that ignores the range sends the whole file.
-            for (long skip = code == HttpURLConnection.HTTP_OK ? start : 0; skip > 0; ) {
-                long skipped = in.skip(skip);
-                if (skipped <= 0) {
-                    throw new IOException("body ends early");
-                }
-                skip -= skipped;
-            }
-
-            RandomAccessFile out = new RandomAccessFile(saveFile, "rw");
-            out.seek(start);
-            byte[] buf = new byte[8192];
             long pos = start;
-            int len;
-            while (pos < end && (len = in.read(buf, 0, (int) Math.min(buf.length, end - pos))) != -1) {
-                out.write(buf, 0, len);
-                pos += len;
-                int done = downloaded.addAndGet(len);
-                if (progress) {
-                    listener.onDownloadEvent(taskId, DownloadEvent.PROCESS, done);
+            // Both are closed when the part ends, whether it completes or fails.
+            try (InputStream in = conn.getInputStream(); RandomAccessFile out = new RandomAccessFile(saveFile, "rw")) {
+                // A server that ignores the range sends the whole file.
+                for (long skip = code == HttpURLConnection.HTTP_OK ? start : 0; skip > 0; ) {
+                    long skipped = in.skip(skip);
+                    if (skipped <= 0) {
+                        throw new IOException("body ends early");
+                    }
+                    skip -= skipped;
                 }
+
+                out.seek(start);
+                byte[] buf = new byte[8192];
+                int len;
+                while (pos < end && (len = in.read(buf, 0, (int) Math.min(buf.length, end - pos))) != -1) {
+                    out.write(buf, 0, len);
+                    pos += len;
+                    int done = downloaded.addAndGet(len);
+                    if (progress) {
+                        listener.onDownloadEvent(taskId, DownloadEvent.PROCESS, done);
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
-            out.close();
-            in.close();
-            conn.disconnect();
             if (pos < end) {
                 throw new IOException("body ends early");
             }
