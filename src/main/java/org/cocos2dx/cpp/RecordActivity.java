@@ -42,7 +42,7 @@ public class RecordActivity extends Activity {
     private Camera mCamera;
     private Camera.Parameters mParameters;
     MediaRecorder mRecorder;
-    long mTimecurrentTimeMillis;
+    long mStartTimeMillis;
     CamcorderProfile appProfile;
     private final int MAIN_INFO_EXIT = 0x1;
     private final int VIDEO_TIMER_START = 0x2;
@@ -50,8 +50,8 @@ public class RecordActivity extends Activity {
     private final int VIDEO_TIMER_HEART = 0x4;
     private final int VIDEO_BACK_VIEW = 0x5;
 
-    private final int VOIEO_TIME_MAX = 30;
-    private final int VOIEO_PASS_TIME = 10;
+    private final int VIDEO_TIME_MAX = 30;
+    private final int VIDEO_PASS_TIME = 10;
 
     private boolean isRecording = false;
     private boolean isSurfaceCreated = false;
@@ -126,7 +126,7 @@ public class RecordActivity extends Activity {
                 mVideoStop.setEnabled(true);
                 mVideoStop.setVisibility(View.VISIBLE);
                 mTimeText.setTextColor(Color.RED);
-                mTimecurrentTimeMillis = System.currentTimeMillis();
+                mStartTimeMillis = System.currentTimeMillis();
             }
         });
 
@@ -137,7 +137,7 @@ public class RecordActivity extends Activity {
                     return ;
                 }
                 // Stop presses within 800 ms of the start press are ignored.
-                if(System.currentTimeMillis() - mTimecurrentTimeMillis < 800) {
+                if(System.currentTimeMillis() - mStartTimeMillis < 800) {
                     return;
                 }
                 stopRecord();
@@ -361,37 +361,37 @@ public class RecordActivity extends Activity {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     CamcorderProfile getRecordResolution(Size point) {
-        float preSize;
+        float screenRatio;
         // The ratio is always the long side over the short side, so it is at least 1 whatever the
         // orientation. Example: a 1080x1920 screen gives 1.778.
         if (point.getWidth() > point.getHeight()) {
-            preSize = (float) point.getWidth() / (float) point.getHeight();
+            screenRatio = (float) point.getWidth() / (float) point.getHeight();
         } else {
-            preSize = (float) point.getHeight() / (float) point.getWidth();
+            screenRatio = (float) point.getHeight() / (float) point.getWidth();
         }
 
         CamcorderProfile profile;
-        float maxdf = 100f;
-        // 480P is the first candidate; if it is missing the index falls to 1080P with maxdf still
+        float minDiff = 100f;
+        // 480P is the first candidate; if it is missing the index falls to 1080P with minDiff still
         // 100, so any 720P beats it, and 1080P is returned when 720P is missing too.
         int qualityIndex = CamcorderProfile.QUALITY_480P;
         if (CamcorderProfile.hasProfile(cameraPosition, CamcorderProfile.QUALITY_480P)) {
             profile = CamcorderProfile.get(cameraPosition, CamcorderProfile.QUALITY_480P);
-            float reqSize480P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
+            float ratio480P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
 
-            maxdf = Math.abs(preSize - reqSize480P);
+            minDiff = Math.abs(screenRatio - ratio480P);
         } else {
             qualityIndex = CamcorderProfile.QUALITY_1080P;
         }
 
         if (CamcorderProfile.hasProfile(cameraPosition, CamcorderProfile.QUALITY_720P)) {
             profile = CamcorderProfile.get(cameraPosition, CamcorderProfile.QUALITY_720P);
-            float reqSize720P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
+            float ratio720P = (float) profile.videoFrameWidth / (float) profile.videoFrameHeight;
             // 720P replaces the current choice only when strictly closer. Example: for a 1.778
             // screen, 720x480 gives 1.5 (diff 0.278) and 1280x720 gives 1.778 (diff 0), so 720P
             // wins.
-            if (maxdf > Math.abs(preSize - reqSize720P)) {
-                maxdf = Math.abs(preSize - reqSize720P);
+            if (minDiff > Math.abs(screenRatio - ratio720P)) {
+                minDiff = Math.abs(screenRatio - ratio720P);
                 qualityIndex = CamcorderProfile.QUALITY_720P;
             }
         }
@@ -479,9 +479,9 @@ public class RecordActivity extends Activity {
             @Override
             public void run() {
                 // Runs on the timer thread and only posts messages, so all view changes happen in
-                // the handler on the main thread. At VOIEO_TIME_MAX (30) ticks the recording ends
+                // the handler on the main thread. At VIDEO_TIME_MAX (30) ticks the recording ends
                 // as if stopped and the activity closes.
-                if(mVideoTimeTotal >= VOIEO_TIME_MAX){
+                if(mVideoTimeTotal >= VIDEO_TIME_MAX){
                     Message message = Message.obtain();
                     message.what = MAIN_INFO_EXIT;
                     mHandler.sendMessage(message);
@@ -521,30 +521,30 @@ public class RecordActivity extends Activity {
             // Fits the 720P aspect inside the screen and shrinks the other side. Example landscape
             // 2340x1080: ratio 720/1280 = 0.5625, width 1080/0.5625 = 1920, which fits, giving
             // 1920x1080.
-            float cActualScreenHight = compatibleProfile.videoFrameHeight / (float) compatibleProfile.videoFrameWidth;
-            float curScreenHight = point.getHeight();
-            float curScreenWidth = curScreenHight / cActualScreenHight;
+            float heightToWidth = compatibleProfile.videoFrameHeight / (float) compatibleProfile.videoFrameWidth;
+            float curScreenHeight = point.getHeight();
+            float curScreenWidth = curScreenHeight / heightToWidth;
             if (curScreenWidth > point.getWidth()) {
                 curScreenWidth = point.getWidth();
-                curScreenHight = curScreenWidth * cActualScreenHight;
+                curScreenHeight = curScreenWidth * heightToWidth;
             }
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     (int) curScreenWidth,
-                    (int) curScreenHight);
+                    (int) curScreenHeight);
             relativeLayout.setLayoutParams(layoutParams);
         }else {
             // Portrait uses the inverse ratio 1280/720 = 1.778; on 1080x2340 the height becomes
             // 1920, within 2340, giving 1080x1920.
-            float cActualScreenHight = compatibleProfile.videoFrameWidth / (float) compatibleProfile.videoFrameHeight;
+            float heightToWidth = compatibleProfile.videoFrameWidth / (float) compatibleProfile.videoFrameHeight;
             float curScreenWidth = point.getWidth();
-            float curScreenHight = curScreenWidth * cActualScreenHight;
-            if (curScreenHight > point.getHeight()) {
-                curScreenHight = point.getHeight();
-                curScreenWidth = curScreenHight / cActualScreenHight;
+            float curScreenHeight = curScreenWidth * heightToWidth;
+            if (curScreenHeight > point.getHeight()) {
+                curScreenHeight = point.getHeight();
+                curScreenWidth = curScreenHeight / heightToWidth;
             }
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     (int) curScreenWidth,
-                    (int) curScreenHight);
+                    (int) curScreenHeight);
             relativeLayout.setLayoutParams(layoutParams);
         }
 
