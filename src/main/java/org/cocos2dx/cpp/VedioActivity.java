@@ -19,12 +19,12 @@ public class VedioActivity extends Activity implements MediaPlayer.OnCompletionL
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        VideoView vedio = new VideoView(this);
-        setContentView(vedio);
-        vedio.setOnCompletionListener(this);
+        VideoView videoView = new VideoView(this);
+        setContentView(videoView);
+        videoView.setOnCompletionListener(this);
         String path = Cocos2dxHelper.getCocos2dxWritablePath();
-        vedio.setVideoPath(path + "/help.kv");
-        vedio.start( );
+        videoView.setVideoPath(path + "/help.kv");
+        videoView.start();
     }
     // 播放完成的动作
     @Override
