@@ -65,7 +65,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     private static int UPDATE_ERROR = 5;
     private static int UPDATE_TIP_INFO = 7;
 
-    private String resPath, upZipPath, localVersion;
+    private String resPath, unZipPath, localVersion;
 
     private String currentUpdateToVersion;
 
@@ -117,7 +117,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         unZipFileName = "";
 
         resPath = updateFilePath;
-        upZipPath = this.getFilesDir().getAbsolutePath();
+        unZipPath = this.getFilesDir().getAbsolutePath();
 
         initLocalVersion();
 
@@ -440,8 +440,8 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                 showTipInfo("下载 <<<" + serverVersion + ZIP_EXT + ">>>");
 
                 currentUpdateToVersion = serverVersion;
-                String keyName = map.get(serverVersion);
-                downloadUpdateZip(keyName, serverVersion + ZIP_EXT);
+                String zipUrl = map.get(serverVersion);
+                downloadUpdateZip(zipUrl, serverVersion + ZIP_EXT);
                 return;
             }
         }
@@ -450,7 +450,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     }
 
     private void discardRes() {
-        String discardFile = upZipPath + File.separator +  "discard.xml";
+        String discardFile = unZipPath + File.separator +  "discard.xml";
 
         if (!(new File(discardFile)).exists()) {
             return;
@@ -464,7 +464,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
             String key = (String)it.next();
             String resPathAndName = map.get(key);
 
-            String resName = upZipPath + File.separator + resPathAndName;
+            String resName = unZipPath + File.separator + resPathAndName;
 
             File file = new File(resName);
             if (file.isFile()) {
@@ -500,7 +500,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
 
     private void unzipRes(String zipPathAndName) {
         try {
-            UnZipFolder(zipPathAndName, upZipPath);
+            UnZipFolder(zipPathAndName, unZipPath);
             discardRes();
             flushLocalVersion(currentUpdateToVersion);
         }
