@@ -80,15 +80,11 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     private int unZipCount;
     private String unZipFileName;
 
-    UpdateActivity thisActivity;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
-
-        thisActivity = this;
 
         UPDATE_URL = getString(R.string.update_url);
 
@@ -215,20 +211,20 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
 
         String pushTime = map.get("pushTime");
         if (pushTime != null) {
-            CppHelper.defNoticeTime = map.get("pushTime");
+            CppHelper.defNoticeTime = pushTime;
         }
 
         String downLoadUrl = map.get("downLoadUrl");
         if (downLoadUrl != null) {
-            CppHelper.defDownLoadUrl = map.get("downLoadUrl");
+            CppHelper.defDownLoadUrl = downLoadUrl;
         }
 
         CppHelper.setResVersion(localVersion);
 
-        Intent intent = new Intent(thisActivity, org.cocos2dx.cpp.AppActivity.class);
+        Intent intent = new Intent(this, AppActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        thisActivity.startActivityForResult(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     private static final int BUFFEREDSIZE = 1024;
@@ -241,7 +237,6 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         }
     }
 
-    @SuppressWarnings("unchecked")
     public void UnZipFolder(String zipFileString, String outPathString) throws Exception {
 
         ZipFile  zipFile = null;
@@ -249,10 +244,10 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
             Log.d(TAG, "资源路径--------------> " + outPathString);
             zipFile = new ZipFile(zipFileString, "gbk");
 
-            Enumeration  e = zipFile.getEntries();
+            Enumeration<ZipEntry> e = zipFile.getEntries();
             int fileCount = 0;
             while (e.hasMoreElements()) {
-                ZipEntry item = (ZipEntry) e.nextElement();
+                ZipEntry item = e.nextElement();
                 if (!item.isDirectory()) {
                     fileCount++;
                 }
@@ -265,7 +260,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
             e = zipFile.getEntries();
             int nowFileCount = 0;
             while (e.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) e.nextElement();
+                ZipEntry zipEntry = e.nextElement();
                 if (zipEntry.isDirectory()) {
                     String filePath = outPathString + "/" + zipEntry.getName();
                     checkEntryInside(outPathString, filePath);
@@ -358,10 +353,10 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
 
          int i = 0;
          for (; i < serverVersionArray.length && i < localVersionArray.length; i++) {
-             if(new Integer(serverVersionArray[i])>new Integer(localVersionArray[i])) {
+             if(Integer.parseInt(serverVersionArray[i])>Integer.parseInt(localVersionArray[i])) {
                  isNeedUpdate = true;
                  break;
-             } else if(new Integer(serverVersionArray[i])<new Integer(localVersionArray[i])) {
+             } else if(Integer.parseInt(serverVersionArray[i])<Integer.parseInt(localVersionArray[i])) {
                  isNeedUpdate = false;
                  break;
              }
@@ -377,9 +372,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     }
 
     private boolean isNeedUpdate() {
-        String xmlPath = VERSION_FILE;
-
-        Map<String,String> map = getValueFromXml(xmlPath);
+        Map<String,String> map = getValueFromXml(VERSION_FILE);
         String serverVersion = map.get("version");
         // A version file that holds no version, such as an error page, offers no update.
         if (serverVersion == null) {
@@ -423,19 +416,17 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
     private void showTipInfo(String tipInfo) {
         Message msg = new Message();
         msg.what = UPDATE_TIP_INFO;
-        msg.obj = new String(tipInfo);
+        msg.obj = tipInfo;
         mHandler.sendMessage(msg);
     }
 
     private void updateVersion() {
-        String xmlPath = UPDATE_ZIP_INFO;
-
-        Map<String,String> map = getValueFromXml(xmlPath);
+        Map<String,String> map = getValueFromXml(UPDATE_ZIP_INFO);
         Set<String> keys = map.keySet();
         String serverVersion;
 
-        for (Iterator it = keys.iterator(); it.hasNext(); ) {
-            serverVersion = (String)it.next();
+        for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
+            serverVersion = it.next();
             if (compareVersion(serverVersion, localVersion)) {
                 showTipInfo("下载 <<<" + serverVersion + ZIP_EXT + ">>>");
 
@@ -460,8 +451,8 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         Map<String,String> map = getValueFromXml("discard.xml");
         Set<String> keys = map.keySet();
 
-        for (Iterator it = keys.iterator(); it.hasNext(); ) {
-            String key = (String)it.next();
+        for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
+            String key = it.next();
             String resPathAndName = map.get(key);
 
             String resName = unZipPath + File.separator + resPathAndName;
@@ -533,8 +524,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         DocumentBuilder build = null;
         Document document = null;
         try {
-            String updatePath = thisActivity.resPath;
-            File file = new File(updatePath,xmlFile);
+            File file = new File(resPath,xmlFile);
 
             factory=DocumentBuilderFactory.newInstance();
             // Do not resolve external entities; parsers lacking these features are used as they are
@@ -634,21 +624,19 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         StringBuilder dataPath = new StringBuilder();
         if (ctx.getExternalCacheDir().exists()) {
             //外置存储data路径
-            dataPath.append(getTFSDCardPath().toString());
+            dataPath.append(getTFSDCardPath());
             dataPath.append("/Android/data/");
             dataPath.append(ctx.getPackageName());
             dataPath.append("/cache");
             dataPath.append(File.separator);
-            dataPath.toString();
 
         } else {
             //外置存储data路径
-            dataPath.append(getTFSDCardPath().toString());
+            dataPath.append(getTFSDCardPath());
             dataPath.append("/Android/data/");
             dataPath.append(ctx.getPackageName());
             dataPath.append("/cache");
             dataPath.append(File.separator);
-            dataPath.toString();
 
         }
         return dataPath.toString();
@@ -663,7 +651,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
         }
 
         try {
-            String oldApkVersion = thisActivity.readFileToString(APK_NAME_FILE);
+            String oldApkVersion = readFileToString(APK_NAME_FILE);
 
             if (!curApkVersion.equals(oldApkVersion)) {
                 showTipInfo("删除旧版本安装文件");
@@ -687,9 +675,7 @@ public class UpdateActivity extends Activity implements MultipartThreadDownloado
                 Arrays.fill(data, (byte)0);
                 int len=fis.read(data);
                 fis.close();
-                String strData = len > 0 ? new String(data, 0, len) : "";
-
-                return strData;
+                return len > 0 ? new String(data, 0, len) : "";
             }
         } catch (IOException e) {
         }
