@@ -70,7 +70,7 @@ public class RecordActivity extends Activity {
 
         setContentView(R.layout.activity_video);
 
-        mVideoView = (SurfaceView) findViewById(R.id.sur_video_view);
+        mVideoView = findViewById(R.id.sur_video_view);
         mVideoView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -93,10 +93,10 @@ public class RecordActivity extends Activity {
             }
         });
 
-        mTimeText = (TextView)findViewById(R.id.time_text);
-        mVideoText = (TextView)findViewById(R.id.video_desc);
-        mVideoStart = (ImageButton) findViewById(R.id.video_start);
-        mVideoStop = (ImageButton)findViewById(R.id.video_stop);
+        mTimeText = findViewById(R.id.time_text);
+        mVideoText = findViewById(R.id.video_desc);
+        mVideoStart = findViewById(R.id.video_start);
+        mVideoStop = findViewById(R.id.video_stop);
         mTimeText.setTextColor(Color.RED);
 
         String videoDesc = getVideoDescribe();
@@ -251,7 +251,6 @@ public class RecordActivity extends Activity {
             mVideoStart.setVisibility(View.GONE);
             mVideoStop.setEnabled(true);
             mVideoStop.setVisibility(View.VISIBLE);
-            isRecording = true;
         } else {
             // The recorder is discarded and isRecording stays false, so a later start press is
             // accepted.
@@ -420,9 +419,7 @@ public class RecordActivity extends Activity {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static Size getScreenMetrics(Context context){
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int w_screen = dm.widthPixels;
-        int h_screen = dm.heightPixels;
-        return  new Size(w_screen,h_screen);
+        return new Size(dm.widthPixels, dm.heightPixels);
     }
 
     /**
@@ -515,7 +512,7 @@ public class RecordActivity extends Activity {
     public void setCompatibleLayout() {
         CamcorderProfile compatibleProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
         Size point = getScreenMetrics(this);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.VideoLayout);
+        RelativeLayout relativeLayout = findViewById(R.id.VideoLayout);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             // Fits the 720P aspect inside the screen and shrinks the other side. Example landscape
